@@ -3,6 +3,8 @@ package bxt.msgp.marshal;
 import bxt.msgp.com.IResourceManager;
 import bxt.msgp.marshal.layout.MessageProperty;
 import bxt.msgp.marshal.stream.FixedLengthMarshaller;
+import bxt.msgp.marshal.stream.JsonMarshaller;
+import bxt.msgp.marshal.stream.XmlMarshaller;
 
 /**
  * marshaller factory.
@@ -24,12 +26,18 @@ public class MessageMarshallerFactory {
     }
     
     /**
-     * Only "fixed" yields a marshaller; json, xml, delimiter, null or any other value returns
+     * Only "fixed", "json" and "xml" yield a marshaller; delimiter, null or any other value returns
      * null, so callers must check the result.
      */
     public IMarshaller create(String messageFormat) {
         if (MSG_FIXED.equals(messageFormat)) {
             return new FixedLengthMarshaller(layoutManager);
+        }
+        if (MSG_JSON.equals(messageFormat)) {
+            return new JsonMarshaller(layoutManager);
+        }
+        if (MSG_XML.equals(messageFormat)) {
+            return new XmlMarshaller(layoutManager);
         }
         return null;
     }
