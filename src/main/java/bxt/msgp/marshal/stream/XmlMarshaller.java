@@ -172,9 +172,8 @@ public class XmlMarshaller implements IMarshaller {
 
       switch (e.getEventType()) {
       case XMLStreamConstants.CHARACTERS:
-        // Each CHARACTERS event replaces the previous one, so only the last text chunk read before
-        // the end tag is returned.
-        result = e.asCharacters().getData();
+        // The parser may split the text into several chunks; they are joined into the whole text.
+        result += e.asCharacters().getData();
         break;
 
       case XMLStreamConstants.END_ELEMENT:
