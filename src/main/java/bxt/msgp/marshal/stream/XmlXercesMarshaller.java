@@ -129,6 +129,8 @@ public class XmlXercesMarshaller extends XmlMarshaller {
 
 			}
 
+		} else if (currentList != null) {
+			currentList.add("");
 		} else {
 			parentMap.put(key, "");
 		}
