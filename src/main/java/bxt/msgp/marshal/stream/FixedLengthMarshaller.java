@@ -99,7 +99,7 @@ public class FixedLengthMarshaller implements IMarshaller {
 				throw new MSGPException(String.format("Array Count [%d] < 0", new Object[]{Long.valueOf(cnt)}));
 			}
 		} catch (NumberFormatException e) {
-			Object obj = result.get(array);
+			Object obj = result != null ? result.get(array) : null;
 			if (obj == null) {
 				// If the count field is absent, the array counts as empty.
 				cnt = 0L;
@@ -245,8 +245,8 @@ public class FixedLengthMarshaller implements IMarshaller {
 		MessageProperty property = this.manager.get(name);
 		for (FieldProperty field : property.getFields()) {
 			try {
-				// When data is null, every field is written as padding and every array has count
-				// zero.
+				// When data is null, every field is written as padding and every array counted by a
+				// field has count zero.
 				Object value = data != null ? data.get(field.getName()) : null;
 				if (field.getArray() == null) {
 					writeValue(out, encoding, field, value);
