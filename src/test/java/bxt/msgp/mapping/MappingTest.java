@@ -1,5 +1,6 @@
 package bxt.msgp.mapping;
 
+import static bxt.msgp.Maps.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import bxt.msgp.mapping.rule.RuleValidator;
 import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -33,14 +33,6 @@ public class MappingTest {
 
 	private static MappingProperty read(String xml) throws MSGPException {
 		return new RuleReader().read(new StringReader(xml));
-	}
-
-	private static Map<String, Object> map(Object... keyValues) {
-		Map<String, Object> map = new LinkedHashMap<String, Object>();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			map.put((String) keyValues[i], keyValues[i + 1]);
-		}
-		return map;
 	}
 
 	private static CachedMappingRuleManager manager(MemoryRepositoryHandler handler) throws MSGPException {

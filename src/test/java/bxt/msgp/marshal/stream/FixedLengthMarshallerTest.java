@@ -1,5 +1,6 @@
 package bxt.msgp.marshal.stream;
 
+import static bxt.msgp.Maps.map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -55,14 +55,6 @@ public class FixedLengthMarshallerTest {
 		this.handler.files.put("outer", "<message name=\"outer\"><field name=\"id\" type=\"string\" length=\"3\"/>"
 				+ "<field name=\"in\" type=\"reference\" refId=\"inner\"/></message>");
 		this.marshaller = new MessageMarshallerFactory(new CachedLayoutManager(this.handler)).create("fixed");
-	}
-
-	private static Map<String, Object> map(Object... keyValues) {
-		Map<String, Object> map = new LinkedHashMap<String, Object>();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			map.put((String) keyValues[i], keyValues[i + 1]);
-		}
-		return map;
 	}
 
 	private String marshal(String layout, Map<String, Object> data) throws MSGPException {

@@ -1,5 +1,6 @@
 package bxt.msgp.marshal.stream;
 
+import static bxt.msgp.Maps.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -13,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -22,14 +22,6 @@ public class JsonXmlMarshallerTest {
 
 	private final MessageMarshallerFactory factory = new MessageMarshallerFactory(
 			new CachedLayoutManager(new MemoryRepositoryHandler()));
-
-	private static Map<String, Object> map(Object... keyValues) {
-		Map<String, Object> map = new LinkedHashMap<String, Object>();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			map.put((String) keyValues[i], keyValues[i + 1]);
-		}
-		return map;
-	}
 
 	private static String marshal(IMarshaller marshaller, Map<String, Object> data) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
