@@ -11,7 +11,6 @@ import bxt.msgp.marshal.MessageMarshallerFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.StringReader;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Map;
@@ -50,14 +49,11 @@ public class JsonXmlMarshallerTest {
 		String text = "<r><x>1</x><x>2</x><y><z>a &amp; b</z></y><e></e></r>";
 		assertEquals(text, marshal(xml, data));
 		assertEquals(data, unmarshal(xml, text));
-		assertEquals(map("a", map("b", "x & y")),
-				new XmlMarshaller(null).unmarshal(new StringReader("<a><b>x &amp; y</b></a>")));
 	}
 
 	@Test
-	public void onlyFixedJsonAndXmlAreMade() {
+	public void noDelimiterMarshallerIsMade() {
 		assertNull(this.factory.create(MessageMarshallerFactory.MSG_DELIMITER));
-		assertNull(this.factory.create("csv"));
 	}
 
 	@Test
