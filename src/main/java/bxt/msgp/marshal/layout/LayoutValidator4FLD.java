@@ -96,10 +96,9 @@ public class LayoutValidator4FLD implements IFormatValidator<MessageProperty> {
             try {
                 Integer.parseInt(field.getArray());
             } catch (NumberFormatException e) {
-                // An array name matching no earlier field is accepted here; only an earlier field
-                // of a non-number type is rejected.
+                // An array name must match an earlier field of number type.
                 FieldProperty numberField = nameSet.get(field.getArray());
-                if (numberField != null && ! "number".equals(numberField.getType())) {
+                if (numberField == null || ! "number".equals(numberField.getType())) {
                     throw new MSGPException("array value [" + field.getArray() + "] is not number nor previous number type field name.");
                 }
             }

@@ -60,7 +60,9 @@ public class LayoutTest {
 						"decimal [3] is bigger than length [3]"},
 				{"<message name=\"m\"><field name=\"a\" type=\"reference\"/></message>", "reference id is empty"},
 				{"<message name=\"m\"><field name=\"a\" type=\"string\" length=\"1\"/>"
-						+ "<field name=\"b\" type=\"string\" length=\"1\" array=\"a\"/></message>", "array value [a]"}};
+						+ "<field name=\"b\" type=\"string\" length=\"1\" array=\"a\"/></message>", "array value [a]"},
+				{"<message name=\"m\"><field name=\"b\" type=\"string\" length=\"1\" array=\"n\"/>"
+						+ "<field name=\"n\" type=\"number\" length=\"1\"/></message>", "array value [n]"}};
 		LayoutValidator4FLD validator = new LayoutValidator4FLD();
 		for (String[] c : cases) {
 			try {
