@@ -203,7 +203,7 @@ public class FixedLengthMarshaller implements IMarshaller {
 		if ((numberStr == null) || (numberStr.isEmpty())) {
 			return null;
 		}
-		return new BigDecimal(numberStr);
+		return new BigDecimal(numberStr.trim());
 	}
 
 	private boolean readBoolean(InputStream in, String encoding, FieldProperty field)
@@ -406,8 +406,8 @@ public class FixedLengthMarshaller implements IMarshaller {
 			value = new Integer(0);
 		}
 		String data = format.format(value);
-		// the negative prefix adds a character; drop the leading digit so the value keeps the field length
-		if (data.charAt(0) == '-') {
+		// the negative prefix adds a character; drop a leading zero so the value keeps the field length
+		if (data.charAt(0) == '-' && data.charAt(1) == '0') {
 			char[] negativeValue = new char[data.length() - 1];
 			negativeValue[0] = '-';
 			int i = 2;

@@ -93,6 +93,8 @@ public class FixedLengthMarshallerTest {
 				"flag", true, "off", false, "day", new SimpleDateFormat("yyyyMMdd").parse("20261212"), "cnt",
 				new BigDecimal("2"), "items", Arrays.asList(map("code", "A", "qty", new BigDecimal("5")),
 						map("code", "B", "qty", new BigDecimal("7"))), "tags", Arrays.asList("x", "")), result);
+		assertEquals(map("code", "A", "qty", new BigDecimal("5")),
+				this.marshaller.unmarshal("item", new ByteArrayInputStream("A    5".getBytes()), "UTF-8"));
 	}
 
 	@Test
@@ -112,6 +114,7 @@ public class FixedLengthMarshallerTest {
 	@Test
 	public void tooLongOrWrongTypedValuesFail() {
 		assertFails("item", map("code", "ABCD"), "buffer overflow : field length [3] < data length [4]");
+		assertFails("item", map("qty", -123), "buffer overflow : field length [3] < data length [4]");
 		assertFails("item", map("qty", true), "Requried [number types] != Real [java.lang.Boolean]");
 		assertFails("rec", map("flag", "Y"), "Requried(Boolean) != Real(java.lang.String)");
 		assertFails("outer", map("in", "A"), "Requried(Map) != Real(java.lang.String)");
