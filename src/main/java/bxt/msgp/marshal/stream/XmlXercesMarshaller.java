@@ -170,7 +170,7 @@ public class XmlXercesMarshaller extends XmlMarshaller {
 	 * Expands self-closing tags into explicit start and end tag pairs.
 	 */
 	public static String fixClosedTag(ByteArrayOutputStream out) throws IOException {
-		String rawXml = new String(out.toByteArray());
+		String rawXml = new String(out.toByteArray(), StandardCharsets.UTF_8);
 
 		LinkedList<String[]> listTags = new LinkedList<String[]>();
 
@@ -195,7 +195,7 @@ public class XmlXercesMarshaller extends XmlMarshaller {
 		prettyXML = rawXml;
 		for (int y = 0; y < listTags.size(); y++) {
 			String[] el = (String[]) listTags.get(y);
-			prettyXML = prettyXML.replaceAll(el[0], el[1]);
+			prettyXML = prettyXML.replace(el[0], el[1]);
 		}
 
 		return prettyXML;
@@ -208,14 +208,13 @@ public class XmlXercesMarshaller extends XmlMarshaller {
 			ByteArrayOutputStream tempBuffer = new ByteArrayOutputStream();
 
 			XMLOutputFactory xmlOutputFactory = XMLOutputFactory.newInstance();
-			XMLStreamWriter writer = xmlOutputFactory.createXMLStreamWriter(tempBuffer);
+			XMLStreamWriter writer = xmlOutputFactory.createXMLStreamWriter(tempBuffer, encoding);
 			writeRoot(writer, in);
 
 			DOMParser parser = new DOMParser();
 
 			InputSource is = new InputSource(new ByteArrayInputStream(tempBuffer.toByteArray()));
-			// The buffer was written by the default StAX writer. The encoding given here only
-			// tells the parser how to read those bytes.
+			// The buffer was written in the given encoding, so the parser reads it the same way.
 			is.setEncoding(encoding);
 
 			parser.ignorableWhitespace(null, null);

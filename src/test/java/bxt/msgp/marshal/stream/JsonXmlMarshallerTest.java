@@ -3,6 +3,7 @@ package bxt.msgp.marshal.stream;
 import static bxt.msgp.Maps.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import bxt.msgp.MemoryRepositoryHandler;
 import bxt.msgp.manager.impl.CachedLayoutManager;
@@ -62,5 +63,8 @@ public class JsonXmlMarshallerTest {
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n<r>\n  <x>1</x>\n  <e></e>\n</r>\n",
 				marshal(xerces, map("r", map("x", "1", "e", ""))));
 		assertEquals(map("r", map("x", Arrays.asList("1", ""))), unmarshal(xerces, "<r><x>1</x><x/></r>"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		xerces.marshal(null, out, map("r", "\u00e9"), "ISO-8859-1");
+		assertTrue(out.toString("UTF-8").contains("<r>\u00e9</r>"));
 	}
 }
