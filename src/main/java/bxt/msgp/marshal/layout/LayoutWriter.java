@@ -7,7 +7,7 @@ import bxt.msgp.util.CloseableUtils;
 
 import java.io.OutputStream;
 import java.io.Writer;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamWriter;
@@ -62,9 +62,8 @@ public class LayoutWriter implements IFormatWriter<MessageProperty> {
     public void write(OutputStream out, MessageProperty property) throws MSGPException {
         XMLStreamWriter writer = null;
         try {
-            // Output bytes use the platform default charset, and that name is also declared to the
-            // writer.
-            writer = this.factory.createXMLStreamWriter(out, Charset.defaultCharset().name());
+            // Output bytes are UTF-8, which a reader assumes when no declaration is written.
+            writer = this.factory.createXMLStreamWriter(out, StandardCharsets.UTF_8.name());
             
             _write(writer, property);
             
