@@ -38,6 +38,9 @@ public class DefaultMappingConverter implements IMappingConverter {
 		Map<String, Object> result = new LinkedHashMap<String, Object>();
 
 		MappingProperty mappingProperty = this.manager.get(name);
+		if (mappingProperty == null) {
+			throw new MSGPException("mapping rule [" + name + "] is not found.");
+		}
 		for (AssignProperty assign : mappingProperty.getAssigns()) {
 
 			Object value = in.get(assign.getSource());
