@@ -12,29 +12,29 @@ import java.util.Map;
 public interface IMarshaller {
     /**
      * 
-     * @param stgid
-     * stgid
+     * @param layoutName
+     * layout name.
      * @param in 
      * source.
-     * @param start
+     * @param encoding
      * @return
      * unmarshaled message.
      * @throws MSGPException 
      * thrown when exception occured.
      */
-    public Map<String, Object> unmarshal(String stgid, InputStream in, String start) throws MSGPException;
+    public Map<String, Object> unmarshal(String layoutName, InputStream in, String encoding) throws MSGPException;
     
     /**
      * 
-     * @param stgid
-     * stgid
+     * @param layoutName
+     * layout name.
      * @param out 
      * destination.
      * @param message
      * message to write.
-     * @param start
+     * @param encoding
      * @throws MSGPException 
      * thrown when exception occured.
      */
-    public void marshal(String stgid, OutputStream out, Map<String, Object> message, String start) throws MSGPException;
+    public void marshal(String layoutName, OutputStream out, Map<String, Object> message, String encoding) throws MSGPException;
 }
