@@ -10,12 +10,12 @@ public interface MarshallerConstants {
 	 * One digit shorter than the largest long, which has 19 digits, so 18; any value with that
 	 * many digits fits in a long.
 	 */
-	public static final int MAX_VALUE_LENGTH_FOR_LONG = new Long(Long.MAX_VALUE).toString()
+	public static final int MAX_VALUE_LENGTH_FOR_LONG = Long.toString(Long.MAX_VALUE)
 			.length() - 1;
 	/**
 	 * Largest int has 10 digits, so 9 digits always fit in an int.
 	 */
-	public static final int MAX_VALUE_LENGTH_FOR_INT = new Integer(Integer.MAX_VALUE).toString()
+	public static final int MAX_VALUE_LENGTH_FOR_INT = Integer.toString(Integer.MAX_VALUE)
 			.length() - 1;
 
 	/**

@@ -242,8 +242,7 @@ public class FieldProperty {
     
     @Override
     public String toString() {
-        StringBuilder buf;
-        buf = new StringBuilder();
+        StringBuilder buf = new StringBuilder();
         buf.append("FieldProperty [");
         // Includes the identity string from Object so two fields with equal maps can still be told
         // apart in logs.

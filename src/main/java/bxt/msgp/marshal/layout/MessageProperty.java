@@ -34,8 +34,7 @@ public class MessageProperty {
     
     @Override
     public String toString() {
-        StringBuilder buf;
-        buf = new StringBuilder();
+        StringBuilder buf = new StringBuilder();
         buf.append("MessageProperty [");
         buf.append(super.toString());
         buf.append("] name=");

@@ -72,18 +72,17 @@ public class FixedLengthMarshaller implements IMarshaller {
 					if (arrayCount > 0L) {
 						List list = new ArrayList();
 						for (int ix = 0; ix < arrayCount; ix++) {
-							Object val = readValue(in, encoding, field);
-							list.add(val);
+							list.add(readValue(in, encoding, field));
 						}
 						result.put(field.getName(), list);
 					} else if (arrayCount != 0L) {
 						throw new MSGPException(String.format("Array Field value[%d] < 0, fieldName : %s ",
-								new Object[]{Long.valueOf(arrayCount), field.getName()}));
+								arrayCount, field.getName()));
 					}
 				}
 			} catch (Exception e) {
 				throw new MSGPException(
-						String.format("unmarshal error : field info = %s ", new Object[]{field.toString()}), e);
+						String.format("unmarshal error : field info = %s ", field.toString()), e);
 			}
 		}
 		return result;
@@ -96,7 +95,7 @@ public class FixedLengthMarshaller implements IMarshaller {
 			// A literal count of zero or less in the layout is rejected, but the count taken from
 			// a field's value may be zero, and then the array reads and writes nothing.
 			if (cnt <= 0L) {
-				throw new MSGPException(String.format("Array Count [%d] < 0", new Object[]{Long.valueOf(cnt)}));
+				throw new MSGPException(String.format("Array Count [%d] < 0", cnt));
 			}
 		} catch (NumberFormatException e) {
 			Object obj = result != null ? result.get(array) : null;
@@ -118,7 +117,7 @@ public class FixedLengthMarshaller implements IMarshaller {
 			} else {
 				throw new MSGPException(String.format(
 						"Fail to get Array Count, array field of Layout = %s, array field value = %s, type = %s ",
-						new Object[]{array, obj.toString(), obj.getClass().toString()}));
+						array, obj.toString(), obj.getClass().toString()));
 			}
 		}
 		return cnt;
@@ -130,7 +129,7 @@ public class FixedLengthMarshaller implements IMarshaller {
 		}
 		if (field.getLength() <= 0) {
 			throw new MSGPException(
-					String.format("field's length must be bigger than 0 : info = %s ", new Object[]{field.toString()}));
+					String.format("field's length must be bigger than 0 : info = %s ", field.toString()));
 		}
 		if ("string".equals(field.getType())) {
 			return readString(in, encoding, field.getLength());
@@ -139,7 +138,7 @@ public class FixedLengthMarshaller implements IMarshaller {
 			return readNumber(in, encoding, field);
 		}
 		if ("boolean".equals(field.getType())) {
-			return Boolean.valueOf(readBoolean(in, encoding, field));
+			return readBoolean(in, encoding, field);
 		}
 		if ("date".equals(field.getType())) {
 			return readDate(in, encoding, field);
@@ -174,7 +173,7 @@ public class FixedLengthMarshaller implements IMarshaller {
 		if (len <= 0) {
 			throw new MSGPException(String
 					.format("Layout Error : The data length is required and greater than 0 (length : [%d]) ",
-							new Object[]{Integer.valueOf(len)}));
+							len));
 		}
 		byte[] buf = new byte[len];
 		// A single read may return fewer bytes than requested even when more data is coming; any
@@ -183,7 +182,7 @@ public class FixedLengthMarshaller implements IMarshaller {
 		if (readLen != len) {
 			throw new MSGPException(
 					String.format("Insufficient data size : readLen [%d] < datalen = [%d] ",
-							new Object[]{Integer.valueOf(readLen), Integer.valueOf(len)}));
+							readLen, len));
 		}
 		return buf;
 	}
@@ -362,13 +361,13 @@ public class FixedLengthMarshaller implements IMarshaller {
 	}
 
 	private void writeBytes(OutputStream out, byte[] data, String align, int fieldLen) throws IOException, MSGPException {
-		this.logger.debug("writeBytes = {}, {}, {}", new Object[]{new String(data), Integer.valueOf(data.length), Integer.valueOf(fieldLen)});
+		this.logger.debug("writeBytes = {}, {}, {}", new String(data), data.length, fieldLen);
 
 		// Oversized data fails instead of being cut, since cutting bytes can split a multibyte
 		// character.
 		if (data.length > fieldLen) {
 			this.logger.info("[ MSGPException ] field length [{}] < data length [{}] , DATA : [{}]",
-					new Object[]{Integer.valueOf(fieldLen), Integer.valueOf(data.length), new String(data)});
+					fieldLen, data.length, new String(data));
 			throw new MSGPException(
 					"buffer overflow : field length [" + fieldLen + "] < data length [" + data.length + "]");
 		}
@@ -403,7 +402,7 @@ public class FixedLengthMarshaller implements IMarshaller {
 		NumberFormat format = getNumberFormat(field);
 		if (value == null) {
 			// An empty number string becomes null, and null is written as zero.
-			value = new Integer(0);
+			value = 0;
 		}
 		String data = format.format(value);
 		// the negative prefix adds a character; drop a leading zero so the value keeps the field length
@@ -449,7 +448,7 @@ public class FixedLengthMarshaller implements IMarshaller {
 
 	private void writeBinary(OutputStream out, FieldProperty field, Object value) throws IOException, MSGPException {
 		if ((value instanceof byte[])) {
-			byte[] data = (byte[]) (byte[]) value;
+			byte[] data = (byte[]) value;
 			// Binary data is never padded, so its length must match the field exactly.
 			if (data.length != field.getLength()) {
 				throw new MSGPException("binary field size is not equal : Field Size [" + field.getLength()

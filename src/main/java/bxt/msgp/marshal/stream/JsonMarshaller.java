@@ -69,7 +69,7 @@ public class JsonMarshaller implements IMarshaller {
 
 	protected Map<String, Object> readValue(Reader in) throws Exception {
 		// A JSON top level that is not an object fails here; object key order is kept.
-		return (Map) this.mapper.readValue(in, LinkedHashMap.class);
+		return this.mapper.readValue(in, LinkedHashMap.class);
 	}
 
 	public void marshal(OutputStream out, Map<String, Object> in) throws MSGPException {

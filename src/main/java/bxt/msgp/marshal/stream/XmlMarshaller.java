@@ -117,10 +117,9 @@ public class XmlMarshaller implements IMarshaller {
       switch (e.getEventType()) {
       case XMLStreamConstants.START_ELEMENT:
         String key = e.asStartElement().getName().getLocalPart();
-        Object value = null;
         // This call consumes the child's whole subtree, including its end tag, so the loop resumes
         // at the next sibling.
-        value = getFieldValueWhenRead(eventReader);
+        Object value = getFieldValueWhenRead(eventReader);
         // repeated elements are collected into a list
         if (result.containsKey(key)) {
           // Example: <r><x>1</x><x>2</x><x>3</x></r> first stores x=1, then x=[1,2], then
@@ -160,7 +159,7 @@ public class XmlMarshaller implements IMarshaller {
     while (eventReader.hasNext()) {
       // Uses peek so that a child START_ELEMENT stays unread for readValue, which must see it to
       // record the child's key.
-      XMLEvent e = (XMLEvent) eventReader.peek();
+      XMLEvent e = eventReader.peek();
 
       if (e.isStartElement()) {
         // From here on the element is read as a map, so any text before the first child is

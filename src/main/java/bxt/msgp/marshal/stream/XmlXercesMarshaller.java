@@ -194,7 +194,7 @@ public class XmlXercesMarshaller extends XmlMarshaller {
 
 		prettyXML = rawXml;
 		for (int y = 0; y < listTags.size(); y++) {
-			String[] el = (String[]) listTags.get(y);
+			String[] el = listTags.get(y);
 			prettyXML = prettyXML.replace(el[0], el[1]);
 		}
 
