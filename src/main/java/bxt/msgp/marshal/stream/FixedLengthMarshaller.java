@@ -1,6 +1,7 @@
 package bxt.msgp.marshal.stream;
 
 import bxt.msgp.com.IResourceManager;
+import bxt.msgp.constants.MarshallerConstants;
 import bxt.msgp.exception.MSGPException;
 import bxt.msgp.marshal.IMarshaller;
 import bxt.msgp.marshal.layout.FieldProperty;
@@ -300,9 +301,9 @@ public class FixedLengthMarshaller implements IMarshaller {
 			} else if (value == null) {
 				if ("number".equals(field.getType())) {
 					// A null number is written as ASCII '0' bytes, and any other null as spaces.
-					writePadding(out, field.getLength(), (byte) 48);
+					writePadding(out, field.getLength(), MarshallerConstants.ZERO);
 				} else {
-					writePadding(out, field.getLength(), (byte) 32);
+					writePadding(out, field.getLength(), MarshallerConstants.WHITESPACE);
 				}
 			} else if ("string".equals(field.getType())) {
 				writeString(out, encoding, field, value);
@@ -375,12 +376,12 @@ public class FixedLengthMarshaller implements IMarshaller {
 		if ("right".equals(align)) {
 			// A right-aligned field is padded on the left; any other align value, or none, means
 			// left aligned.
-			writePadding(out, fieldLen - data.length, (byte) 32);
+			writePadding(out, fieldLen - data.length, MarshallerConstants.WHITESPACE);
 			left = false;
 		}
 		out.write(data);
 		if (left) {
-			writePadding(out, fieldLen - data.length, (byte) 32);
+			writePadding(out, fieldLen - data.length, MarshallerConstants.WHITESPACE);
 		}
 	}
 
